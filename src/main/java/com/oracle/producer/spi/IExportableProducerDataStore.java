@@ -18,7 +18,7 @@ public interface IExportableProducerDataStore extends IProducerDataStore
     /** Import portlet instance(s). The data source is implementation dependent. The consumer's userContextKey
      * may be used to filter out import-data not belonging to the caller. The userContextKey may also be ignored.
      *
-     * The consumer may pass in additional parameters to overwrite the import slash export parameter values stored
+     * The consumer may pass in additional parameters to overwrite the import/export parameter values stored
      * in the import-data description. From the namedString object keyed by importPortletsScope, use the value specified
      * by either importValue or exportValue as necessary to set up any scoping for the implementation of importPortletInstance.
      *
@@ -39,7 +39,7 @@ public interface IExportableProducerDataStore extends IProducerDataStore
     /** Import portlet instance(s). The data source is implementation dependent. The consumer's userContextKey
      * may be used to filter out import-data not belonging to the caller. The userContextKey may also be ignored.
      *
-     * The consumer may pass in additional parameters to overwrite the import slash export parameter values stored
+     * The consumer may pass in additional parameters to overwrite the import/export parameter values stored
      * in the import-data description. From the namedString object keyed by importPortletsScope, use the value specified
      * by either importValue or exportValue as necessary to set up any scoping for the implementation of importPortletInstance.
      *
